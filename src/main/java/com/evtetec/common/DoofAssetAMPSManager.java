@@ -12,6 +12,7 @@ import com.zalmevia.ampslib.DMOAssetManagerDelegateProtocol;
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -483,7 +484,8 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
             dam = new DMOAssetManager(docsDir, appName, locale, quality, appVersion, device, screenSize);
             dam.restoreLocalAssetCatalogStateFromFileAtPath(docsDir + catalogFileName);
 
-            List<DMOAsset> serverAssetCatalog = dam.getServerAssetCatalog();
+            // A new manager has no server list: the assets come from the restored catalog.
+            List<DMOAsset> serverAssetCatalog = new ArrayList<DMOAsset>(dam.getCurrentLocalAssetCatalog().values());
 
             Log.d(TAG, "sever catalog size: " + serverAssetCatalog.size());
             Log.d(TAG, "sever catalog size: " + serverAssetCatalog.size());

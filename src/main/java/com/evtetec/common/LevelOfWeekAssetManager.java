@@ -11,6 +11,7 @@ import com.zalmevia.ampslib.DMOAssetManagerDelegateProtocol;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -358,7 +359,8 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 		{
 			dam = new DMOAssetManager(docsDir, appName, locale, quality, appVersion, device, screenSize);
 			dam.restoreLocalAssetCatalogStateFromFileAtPath(docsDir + catalogFileName);
-			List<DMOAsset> serverAssetCatalog = dam.getServerAssetCatalog();
+			// A new manager has no server list: the assets come from the restored catalog.
+			List<DMOAsset> serverAssetCatalog = new ArrayList<DMOAsset>(dam.getCurrentLocalAssetCatalog().values());
 			Log.d("", "sever catalog size: "+serverAssetCatalog.size());
 			Log.d(TAG, "sever catalog size: "+serverAssetCatalog.size());
 			

@@ -67,7 +67,11 @@ public class DMOAssetManager {
 	 * Whole percent of totalFileSize covered by finished segments.
 	 */
 	private long percentTotalDownloaded;
-	private boolean contDl = true;
+	/**
+	 * Read by the dispatch loop on every pass and written from other threads, so volatile: the loop
+	 * then also sees the downloads that other threads finish.
+	 */
+	private volatile boolean contDl = true;
     private boolean jsonDownloadInProgress = false;
 	private int totalNumberOfAssetsToDownload;
 	private int numberOfPendingAssetsToDownload;
@@ -250,10 +254,12 @@ public class DMOAssetManager {
 		}
 	}
 
+	// The system property amps.server, when set, replaces the production address, for example
+	// with a content server on this machine.
 	private String serverToUse() {
 		return useStagingServer ?
 				"http://10.198.215.167:8080/amps/api/" :
-				"https://amps.example/amps/api/";
+				System.getProperty("amps.server", "https://amps.example/amps/api/");
 	}
 
 	/**

@@ -1,0 +1,9 @@
+// Stand-in for the Burstly ad SDK (no registry serves it): only what this app calls.
+package com.burstly.lib.conveniencelayer.events;
+
+public class AdDismissFullscreenEvent {
+    /** A blank full screen ad is never an expanded banner. */
+    public boolean isCollapseEvent() {
+        return false;
+    }
+}
