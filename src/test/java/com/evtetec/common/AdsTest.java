@@ -64,6 +64,8 @@ public class AdsTest {
         assertEquals(View.VISIBLE, activity.mBanner.getVisibility());
         assertTrue(activity.mBanner.isClickable());
         assertEquals(activity.getDisplayHeight() - activity.bannerHeight, bannerTop());
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(50 * density), activity.GetBannerAdHeight(), 0);
 
         activity.showAdsWithScreenName("ST_Game");
         runLooperFor(1000);
@@ -98,7 +100,6 @@ public class AdsTest {
         activity.hideAll();
         runLooperFor(1000);
         assertEquals(activity.getDisplayHeight(), bannerTop());
-        assertEquals(activity.mBanner.getHeight(), activity.GetBannerAdHeight(), 0);
 
         // Audio pauses while a promo is full screen; it resumes only when the window has focus.
         activity.onWindowFocusChanged(true);

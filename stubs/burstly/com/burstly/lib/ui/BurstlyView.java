@@ -2,14 +2,18 @@
 package com.burstly.lib.ui;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
  * An ad view that serves blank ads with no network: a request made while it has a zone loads at
- * once and is reported to its listener through didLoad.
+ * once and is reported to its listener through didLoad. A loaded blank ad is a plain box of a
+ * banner's size, 320 x 50 dp, wherever its layout leaves the size open.
  */
 public class BurstlyView extends RelativeLayout {
+    private static final int BLANK_AD_COLOR = 0xFF3A7BD5;
+    private boolean loaded;
     private IBurstlyAdListener listener;
     private String zoneId;
     private String targetingParams;
@@ -58,13 +62,41 @@ public class BurstlyView extends RelativeLayout {
     }
 
     public void sendRequestForAd() {
-        if (zoneId != null && listener != null) {
-            listener.didLoad(zoneId, false);
+        if (zoneId != null) {
+            load();
+            if (listener != null) {
+                listener.didLoad(zoneId, false);
+            }
         }
     }
 
     public void precacheAd() {
         state = BurstlyViewState.PRECACHED;
+        load();
+    }
+
+    private void load() {
+        loaded = true;
+        requestLayout();
+        invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (loaded) {
+            float density = getResources().getDisplayMetrics().density;
+            setMeasuredDimension(resolveSize(Math.round(320 * density), widthMeasureSpec),
+                    resolveSize(Math.round(50 * density), heightMeasureSpec));
+        }
+    }
+
+    @Override
+    protected void dispatchDraw(Canvas canvas) {
+        if (loaded) {
+            canvas.drawColor(BLANK_AD_COLOR);
+        }
+        super.dispatchDraw(canvas);
     }
 
     public BurstlyViewState getState() {
