@@ -67,11 +67,11 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
     private int width;
     private int height;
     
-    private boolean error = false;
+    private volatile boolean error = false;
 
 	private static final boolean ENABLE_UPDATE_SPLIT = false;
 	
-	public static Bitmap mSavedBitmap;
+	public static volatile Bitmap mSavedBitmap;
 	
 	private boolean shouldDraw = true;
 	
