@@ -19,6 +19,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.params.ConnManagerPNames;
@@ -132,8 +133,8 @@ public class DMOAssetDownloader {
 	
 	/**
 	 * Extracts relative to the folder holding the zip. "/s/a/pack.zip" with entry "pack/x.png"
-	 * gives "/s/a/pack/x.png". IOExceptions inside the loop, including rejected entries, are only
-	 * logged, so callers see success. The zip is deleted in every case once it opens.
+	 * gives "/s/a/pack/x.png". IOExceptions inside the loop, including rejected entries, are logged
+	 * and passed on to the caller. The zip is deleted in every case once it opens.
 	 */
 	private static void unZipWithSubDirs(String zipPath, boolean createZipFolder) throws ZipException, IOException
     {      		
@@ -205,7 +206,7 @@ public class DMOAssetDownloader {
             }	
         } catch (IOException ex) {
 			Log.e(DMOConstants.TAG, "IOError " + ex);
-					
+			throw ex;
 		} finally {
         	// zip file must be closed before deleting
         	zipFile.close();
@@ -223,6 +224,7 @@ public class DMOAssetDownloader {
 		// still arrive. startDownload must have returned true first, or download is null.
 		new DMOAssetDownloaderNotifyProtocol().downloadDidCancel();
 		
+		status = DMODownloadStatus.DownloadCancelled;
 		download.stopFlag = true;		
 	}
 
@@ -404,7 +406,7 @@ public class DMOAssetDownloader {
 		private File file;
 		private String src;
 		private long amntDown = 0;
-		public boolean stopFlag = false;
+		public volatile boolean stopFlag = false;
 		
 		DownloadThread(String src, File file) {
 			this.src = src;
@@ -453,6 +455,9 @@ public class DMOAssetDownloader {
 						socketTimeout);
 				
                 final HttpResponse response = httpclient.execute(request);
+                // An error answer is not the asset, so it fails the download.
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                    throw new IOException("Server answered " + response.getStatusLine());
                 
                 final HttpEntity entity = response.getEntity();
                 // With no entity, no listener is called and status stays DownloadInProgress.
@@ -491,9 +496,8 @@ public class DMOAssetDownloader {
 	  
 	                httpclient.getConnectionManager().shutdown();
 	
-					// Checked before stopFlag, so a cancelled item with size checking also reports
-					// a failure and keeps its partial file.
-					if (item.isCheckFileSize() && (amntDown != item.getFileSize())) {
+					// A cancelled item skips the size check and goes on to remove its partial file.
+					if (!stopFlag && item.isCheckFileSize() && (amntDown != item.getFileSize())) {
 						new DMOAssetDownloaderNotifyProtocol().downloadDidFail(new RuntimeException("Download for item: " + item.getUserInfo() + " failed " +
 								"because actual filesize downloaded: " + amntDown + " does not match expected filesize: " +
 								item.getFileSize()));
@@ -505,7 +509,7 @@ public class DMOAssetDownloader {
 						status = DMODownloadStatus.DownloadFinished;
 						
 						// Case-insensitive suffix test. Unzipping deletes the archive, and its
-						// logged-only errors still lead to downloadDidFinishLoading.
+						// errors fail the download.
 						if (file.getAbsolutePath().substring(file.getAbsolutePath().length() - 4).equalsIgnoreCase(".zip")) {
 							
 							if (DMOConstants.DEBUG_LOGGING)

@@ -20,9 +20,12 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpVersion;
@@ -59,9 +62,9 @@ public class DMOAssetManager {
 	private HashMap<String, String> serverVersionCatalog =
 			new HashMap<String, String>(); //track latest version number from serverAssetCatalog
 	/**
-	 * Used both by callers and by the dispatch loop on the looper thread.
+	 * Used both by callers and by the dispatch loop on the looper thread, so a concurrent queue.
 	 */
-	private Queue<DMOAssetDownloader>  queue =  new LinkedList<DMOAssetDownloader>();
+	private Queue<DMOAssetDownloader>  queue =  new ConcurrentLinkedQueue<DMOAssetDownloader>();
 	private long totalFileSize;
 	/**
 	 * Whole percent of totalFileSize covered by finished segments.
@@ -75,7 +78,7 @@ public class DMOAssetManager {
     private boolean jsonDownloadInProgress = false;
 	private int totalNumberOfAssetsToDownload;
 	private int numberOfPendingAssetsToDownload;
-	private HashMap<String, DMOAssetDownloader> currentDownload = new HashMap<String, DMOAssetDownloader>();
+	private Map<String, DMOAssetDownloader> currentDownload = new ConcurrentHashMap<String, DMOAssetDownloader>();
 
 	//variables for download mgr https
 	private String appName;
@@ -84,11 +87,13 @@ public class DMOAssetManager {
 	private String quality;
 	private String appVer;
 	private Handler handler;
+	private final CountDownLatch handlerSet = new CountDownLatch(1);
 	private String device;
 	private String sizeString;
     /**
      * Exists only to own a Looper, so that handler can post the download dispatch loop onto a
-     * thread other than the caller's. handler stays null until run() executes.
+     * thread other than the caller's. handler stays null until run() executes, and handlerSet
+     * tells when it has.
      */
     private Thread dlThread = new Thread(new Runnable() {
 		 
@@ -97,6 +102,7 @@ public class DMOAssetManager {
 	        // throws.
 	        Looper.prepare(); //For Preparing Message Pool for the child Thread
 	        handler = new Handler();
+	        handlerSet.countDown();
 	        // Blocks for the life of the thread, running whatever is posted to handler. Nothing in
 	        // this class quits it.
 	        Looper.loop(); //Loop in the message queue
@@ -429,13 +435,13 @@ public class DMOAssetManager {
         	Log.d(DMOConstants.TAG, "request uri: " + comPlistURL);
 
         // A call made while a fetch is in progress does nothing, and its delegate is never called.
-        // The flag is raised inside the new thread, not here.
+        // The flag is raised here, before the new thread starts.
         if(this.jsonDownloadInProgress == false) {
+            jsonDownloadInProgress = true;
             new Thread(new Runnable() {
                 public void run() {
                     try
                     {
-                        jsonDownloadInProgress = true;
                         // Create a new HttpClient
                         SchemeRegistry schemeRegistry = new SchemeRegistry();
                         schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -485,6 +491,8 @@ public class DMOAssetManager {
 
                             if (assetManagerServerListDelegate != null)
                                 assetManagerServerListDelegate.assetManagerServerListDidFinishLoading();
+                        } else {
+                            throw new IOException("No asset list in the server's answer");
                         }
                     }
                     catch (JSONException e)
@@ -613,8 +621,9 @@ public class DMOAssetManager {
 
 				// Overall progress in percent: finished segments plus the running one's share of
 				// totalFileSize. Example: totalFileSize 1000, percentTotalDownloaded 30, a
-				// 200-byte segment at 50% gives 30 + 200 * 50 / 1000 = 40.
-				float percentage = ((float) percentTotalDownloaded
+				// 200-byte segment at 50% gives 30 + 200 * 50 / 1000 = 40. A download queued
+				// outside resumeDownloadingAssets has no total, and reports its own progress.
+				float percentage = (totalFileSize == 0) ? percentageOfSegment : ((float) percentTotalDownloaded
 						+ ((float) segFileSize * percentageOfSegment / (float) totalFileSize));
 
                 if (DMOConstants.DEBUG_LOGGING) {
@@ -623,10 +632,9 @@ public class DMOAssetManager {
 				assetDownloaderDelegate.onAssetDownloadTotalProgressUpdate(percentage);
 
                 int percent = (int)percentageOfSegment;
-                if (percent == 100) {
+                if (percent == 100 && totalFileSize != 0) {
                     // When a segment reaches 100, its share is added in whole percent. 200 of 1000
                     // bytes adds 20; 333 of 1000 adds 33 because long division truncates.
-                    // totalFileSize must be nonzero here, since long division by zero throws.
                     percentTotalDownloaded = percentTotalDownloaded + ((long)segFileSize * 100/totalFileSize);
                 }
 			}
@@ -677,7 +685,7 @@ public class DMOAssetManager {
 	 *
 	 * @return the current downloads, keyed by asset id
 	 */
-	public HashMap<String, DMOAssetDownloader> getCurrentDownload() {
+	public Map<String, DMOAssetDownloader> getCurrentDownload() {
 		return currentDownload;
 	}
 
@@ -1026,6 +1034,7 @@ public class DMOAssetManager {
 			asset.setVerified(Boolean.parseBoolean(line.substring(startIdx, endIdx)));
 			this.currentLocalAssetCatalog.put(asset.getAssetName(), asset);
 		}
+		bin.close();
 
 		if (DMOConstants.DEBUG_LOGGING)
 			Log.d(DMOConstants.TAG, "Local Catalog restored from " + filePath);
@@ -1036,6 +1045,12 @@ public class DMOAssetManager {
 	 */
 	public void resumeDownloadQueue() {
 	    contDl = true;
+	    // A download requested right after construction waits for the looper thread's handler.
+	    try {
+	        handlerSet.await();
+	    } catch (InterruptedException e) {
+	        Thread.currentThread().interrupt();
+	    }
 
         handler.post(new Runnable()
         {
@@ -1068,6 +1083,11 @@ public class DMOAssetManager {
 		Log.i("", "Resume downloading all.");
 
         int numFilesQueued = 0;
+        // A new batch, with nothing queued or running, starts the running totals again.
+        if (queue.isEmpty() && currentDownload.isEmpty()) {
+            totalFileSize = 0;
+            percentTotalDownloaded = 0;
+        }
         try {
             Collection anAssetArray = this.getCurrentLocalAssetCatalog().values();
 
@@ -1079,13 +1099,15 @@ public class DMOAssetManager {
             for (DMOAsset anAsset : srvAssets) {
                 localAsset = this.getCurrentLocalAssetCatalog().get(anAsset.getAssetName());
 
-                boolean shouldDownload =
-                        !localAsset.isDownloaded() || // asset is not downloaded
-                                this.serverHasNewerVersionForAssetNamed(localAsset.getAssetName()); // asset exists on server with newer version
+                // Only the latest version of each asset is queued; an asset missing from the
+                // local catalog counts as not downloaded.
+                boolean shouldDownload = anAsset.getAssetVersion().equals(this.latestVersionForAssetNamed(anAsset.getAssetName())) &&
+                        (localAsset == null || !localAsset.isDownloaded() || // asset is not downloaded
+                                this.serverHasNewerVersionForAssetNamed(anAsset.getAssetName())); // asset exists on server with newer version
 
                 if (shouldDownload) {
 					if (DMOConstants.DEBUG_LOGGING)
-						Log.d(DMOConstants.TAG, "fileName: " + localAsset.getFileName() + " will be downloaded.");
+						Log.d(DMOConstants.TAG, "fileName: " + anAsset.getFileName() + " will be downloaded.");
 
 					// queue it up for download
 					this.downloadAssetNamed(
@@ -1098,8 +1120,8 @@ public class DMOAssetManager {
 					);
 
                     numFilesQueued++;
-                    // totalFileSize accumulates across calls, while totalNumberOfAssetsToDownload
-                    // is replaced by this call's count.
+                    // totalFileSize accumulates across the calls of one batch, while
+                    // totalNumberOfAssetsToDownload is replaced by this call's count.
                     totalFileSize += anAsset.getFileSizeOnServer();
                 }
             }
@@ -1121,6 +1143,10 @@ public class DMOAssetManager {
 		Log.i("", "Resume downloading asset: " + asset.getAssetName());
 
 		int numFilesQueued = 0;
+		if (queue.isEmpty() && currentDownload.isEmpty()) {
+			totalFileSize = 0;
+			percentTotalDownloaded = 0;
+		}
 		try {
 			Collection anAssetArray = this.getCurrentLocalAssetCatalog().values();
 
@@ -1134,12 +1160,13 @@ public class DMOAssetManager {
 
                 // we need to download the asset the user requested
 				boolean shouldDownload = asset.getAssetName().equalsIgnoreCase(anAsset.getAssetName())
-						&& (!localAsset.isDownloaded() || // asset is not downloaded
-								this.serverHasNewerVersionForAssetNamed(localAsset.getAssetName())); // asset exists on server with newer version
+						&& anAsset.getAssetVersion().equals(this.latestVersionForAssetNamed(anAsset.getAssetName()))
+						&& (localAsset == null || !localAsset.isDownloaded() || // asset is not downloaded
+								this.serverHasNewerVersionForAssetNamed(anAsset.getAssetName())); // asset exists on server with newer version
 
 				if (shouldDownload) {
 					if (DMOConstants.DEBUG_LOGGING)
-						Log.d(DMOConstants.TAG, "fileName: " + localAsset.getFileName() + " will be downloaded.");
+						Log.d(DMOConstants.TAG, "fileName: " + anAsset.getFileName() + " will be downloaded.");
 
 					// queue it up for download
 					this.downloadAssetNamed(
@@ -1189,6 +1216,7 @@ public class DMOAssetManager {
 
 			bout.flush();
 		}
+		bout.close();
 
 		if (DMOConstants.DEBUG_LOGGING)
 			Log.d(DMOConstants.TAG, "Local Catalog saved to " + filePath);

@@ -1,5 +1,7 @@
 package com.zalmevia.ampslib;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -9,6 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -67,11 +72,16 @@ public class DMOAssetManagerTest {
     }
 
     private DMOAssetManager loadedManager() throws InterruptedException {
+        return fetchedManager(true);
+    }
+
+    /** A manager whose catalog fetch has loaded (or, with loads false, failed). */
+    private DMOAssetManager fetchedManager(final boolean loads) throws InterruptedException {
         final CountDownLatch loaded = new CountDownLatch(1);
         DMOAssetManager manager = new DMOAssetManager(assets.getPath(), "app", "en", "HQ", "1.0", "android", "0800x0480");
         manager.downloadAssetCatalogFromServerBuildAssetCatalog(true, new DMOAssetManagerDelegateProtocol() {
-            public void assetManagerServerListDidFinishLoading() { loaded.countDown(); }
-            public void assetManagerServerListDidFailWithError(Throwable error) { }
+            public void assetManagerServerListDidFinishLoading() { if (loads) loaded.countDown(); }
+            public void assetManagerServerListDidFailWithError(Throwable error) { if (!loads) loaded.countDown(); }
         });
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
         return manager;
@@ -114,22 +124,57 @@ public class DMOAssetManagerTest {
         restored.restoreLocalAssetCatalogStateFromFileAtPath(saved.getPath());
         assertEquals(1, restored.getCurrentLocalAssetCatalog().size());
         assertEquals(manager.assetNamed("a").description(), restored.assetNamed("a").description());
+
+        // Only the newest version of a is queued, and b, now missing from the local catalog, too.
+        assertEquals(2, manager.resumeDownloadingAssets(delegate));
+        awaitEvents(4);
+        assertTrue(events.containsAll(Arrays.asList("complete a", "complete b")));
+    }
+
+    @Test
+    public void aCatalogAnswerWithoutABodyFailsTheFetch() throws Exception {
+        HttpServer noBody = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        noBody.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noBody.start();
+        System.setProperty("amps.server", "http://127.0.0.1:" + noBody.getAddress().getPort() + "/");
+        try {
+            fetchedManager(false);
+        } finally {
+            noBody.stop(0);
+        }
     }
 
     @Test
     public void downloadsAreCheckedAndKeptInsideTheAssetFolder() throws Exception {
+        put(content, "app", "plain", "1.0", "plain.txt");
         put(content, "app", "sized", "1.0", "sized.txt");
         put(content, "app", "escape", "1.0", "escape.zip", "../escaped.txt");
+        File gone = put(content, "app", "gone", "1.0", "gone.txt");
         DMOAssetManager manager = loadedManager();
+
+        // Queued by itself, outside a batch with a total size.
+        manager.downloadAssetNamed("plain", "plain", delegate);
+        awaitEvents(2);
+        assertEquals("complete plain", events.get(1));
 
         manager.assetNamed("sized").setFileSizeOnServer(3);
         manager.resumeDownloadingAssets(manager.assetNamed("sized"), delegate);
-        awaitEvents(2);
-        assertEquals("failed sized", events.get(1));
+        awaitEvents(4);
+        assertEquals("failed sized", events.get(3));
+
+        // Not found, with no size to check against.
+        gone.delete();
+        manager.assetNamed("gone").setFileSizeOnServer(0);
+        manager.downloadAssetNamed("gone", "gone", delegate);
+        awaitEvents(6);
+        assertEquals("failed gone", events.get(5));
 
         manager.resumeDownloadingAssets(manager.assetNamed("escape"), delegate);
-        awaitEvents(4);
-        assertEquals("complete escape", events.get(3));
+        awaitEvents(8);
+        assertEquals("failed escape", events.get(7));
         assertFalse(new File(assets.getParentFile(), "escaped.txt").exists());
         assertFalse(new File(assets, "escape.zip").exists());
 
@@ -150,6 +195,8 @@ public class DMOAssetManagerTest {
         put(content, "app", "a", "1.0", "a.txt");
         put(content, "app", "b", "1.0", "b.txt");
         put(content, "app", "c", "1.0", "c.txt");
+        // The queue can be resumed as soon as a manager exists.
+        new DMOAssetManager(assets.getPath(), "app", "en", "HQ", "1.0", "android", "0800x0480").resumeDownloadQueue();
         DMOAssetManager manager = loadedManager();
         manager.setMaxConcurrentDownloads(2);
         hold = true;
