@@ -226,10 +226,14 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 
         mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, "", true);
 
-        mBaseActivity.notifyAMPSDoofDownloadFinished();
-        mBaseActivity.notifyAMPSDoofInitFileSystem(docsDir, true);
+        // The run is finished once the last download it counted completes.
+        if (--totalNumberOfDownloads <= 0) {
+            hasAssetsToDownload = false;
+            mBaseActivity.notifyAMPSDoofDownloadFinished();
+            mBaseActivity.notifyAMPSDoofInitFileSystem(docsDir, true);
 
-        pendingDownload = false;
+            pendingDownload = false;
+        }
 
     }
 
@@ -317,6 +321,14 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
     @Override
     public void assetManagerServerListDidFailWithError(Throwable error) {
         System.out.println("Serverlist finished failed.");
+
+        // The run ends with an error, so the next onResumeAMPS starts a new one.
+        ampsOnProcessing = false;
+        ampsErrorFound = true;
+        if (pendingDownload) {
+            mBaseActivity.notifyAMPSDoofDownloadFailed(error.getCause() instanceof SocketException);
+        }
+        pendingDownload = false;
     }
 
     /*
@@ -337,6 +349,7 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
         }
 
         totalNumberOfDownloads = 0;
+        hasAssetsToDownload = false;
 
         try {
 
@@ -378,6 +391,10 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 
                 for (int i = 0; i < serverAssetCatalog.size(); i++) {
                     DMOAsset asset = serverAssetCatalog.get(i);
+                    // An older version listed beside the latest one is not downloaded.
+                    if (!asset.getAssetVersion().equals(dam.latestVersionForAssetNamed(asset.getAssetName()))) {
+                        continue;
+                    }
 
                     try {
 
@@ -434,6 +451,7 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
                     }
 
                     if (needsDownload) {
+                        hasAssetsToDownload = true;
                         mBaseActivity.notifyAMPSDoofDownloadAvailable(asset.getFileSizeOnServer());
                     }
 
@@ -491,6 +509,7 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
             Log.d(TAG, "sever catalog size: " + serverAssetCatalog.size());
 
             boolean needsDownload = false;
+            hasAssetsToDownload = false;
 
             ampsOnProcessing = false;
 
@@ -533,14 +552,14 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
                 }
 
                 if (needsDownload) {
+                    hasAssetsToDownload = true;
                     mBaseActivity.notifyAMPSDoofDownloadAvailable(asset.getFileSizeOnServer());
                 }
 
             }
 
-            // needsDownload holds only the last asset's result here, so the finished notifications
-            // depend on that asset alone.
-            if (!needsDownload) {
+            // The finished notifications go out only when no asset needs a download.
+            if (!hasAssetsToDownload) {
                 mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, "", true);
                 mBaseActivity.notifyAMPSDoofDownloadFinished();
 

@@ -46,7 +46,8 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	private BaseActivity mBaseActivity;
 	/**
 	 * Keeps initializeAMPS from starting a second run. It is set before the manager is built and
-	 * cleared when the server list fails, when all downloads finish, or when setup throws.
+	 * cleared when the run ends: no network, the server list fails, it queues nothing, all
+	 * downloads finish, or setup throws.
 	 */
 	private boolean currentlyDownloading = false;
 	
@@ -104,14 +105,19 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 				Log.d("AMPS","Download required blocks: "+requiredBlocks+"\tAvailable: "+stat.getAvailableBlocks());
 				// When space is short, nothing is queued and the local catalog is not saved.
 				if(stat.getAvailableBlocks() < requiredBlocks){
+					currentlyDownloading = false;
 					mBaseActivity.notifyLoWAMPSDownloadFailed();
 				}
 				else{
 					Log.d(TAG, "sever catalog size: "+assetCatalog.size());
+					hasAssetsToDownload = false;
 					
 					for(int i=0; i < assetCatalog.size(); i++)
 			        {		        	
 						DMOAsset serverAsset = assetCatalog.get(i);
+						// An older version listed beside the latest one is not downloaded.
+						if(!serverAsset.getAssetVersion().equals(dam.latestVersionForAssetNamed(serverAsset.getAssetName())))
+							continue;
 			        	
 						boolean shouldStartDownload = false;
 						DMOAsset localAsset = null;
@@ -149,6 +155,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 			                }
 	
 			                if(shouldStartDownload) {
+			                	hasAssetsToDownload = true;
 			                	// Each asset is queued on its own, with this object as the
 			                	// downloader delegate.
 			                	dam.resumeDownloadingAssets(serverAsset, LevelOfWeekAssetManager.this);
@@ -176,6 +183,8 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 			            	e.printStackTrace();
 			            }
 					}//for
+					// A run that queued nothing is over.
+					if(!hasAssetsToDownload) currentlyDownloading = false;
 					
 					// This is saved only after every asset has been visited. If it throws,
 					// buildCatalog stays unchanged.
@@ -184,7 +193,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot save to: " + docsDir + catalogFileName);
-				
+				currentlyDownloading = false;
 			}			
 		
 		
@@ -232,10 +241,14 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 					buildCatalog = true;
 				}
 				Log.i(getClass().getSimpleName(),"Network Reachable: "+dam.isNetworkReachable(mBaseActivity.getApplicationContext()));
-				// With no network, no request is made.
+				// With no network, no request is made and the run ends.
 				if(dam.isNetworkReachable(mBaseActivity.getApplicationContext()))
 				{
 					dam.downloadAssetCatalogFromServerBuildAssetCatalog(buildCatalog, LevelOfWeekAssetManager.this);
+				}
+				else
+				{
+					currentlyDownloading = false;
 				}
 			}
 			catch(Exception e){
@@ -250,6 +263,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	public void onAssetDownloadAllFinished() {
 		Log.d(TAG, "onAssetDownloadAllFinished CALLED" );
 		currentlyDownloading = false;
+		hasAssetsToDownload = false;
 		
 	}
 
@@ -363,6 +377,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 			List<DMOAsset> serverAssetCatalog = new ArrayList<DMOAsset>(dam.getCurrentLocalAssetCatalog().values());
 			Log.d("", "sever catalog size: "+serverAssetCatalog.size());
 			Log.d(TAG, "sever catalog size: "+serverAssetCatalog.size());
+			hasAssetsToDownload = false;
 			
 			for(int i=0; i < serverAssetCatalog.size(); i++)
 	        {		        	
@@ -400,7 +415,9 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	                }
 
 	                // This path only reports; it never starts a download.
-	                if(!shouldStartDownload) {
+	                if(shouldStartDownload) {
+	                	hasAssetsToDownload = true;
+	                } else {
 	                	if(localAsset != null )
 	                	{
 	                		String subDir = "";

@@ -72,7 +72,9 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 	@Override
 	public void assetManagerServerListDidFailWithError(Throwable error) {
 		System.out.println("Serverlist finished failed.");
-		
+		// A failed load ends the run with an error, so onResumeAMPS starts it again.
+		ampsOnProcessing = false;
+		ampsErrorFound = true;
 	}
 
 	@Override
@@ -135,7 +137,7 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 			
 			dam.saveLocalAssetCatalogStateToFileAtPath(docsDir + catalogFileName );
 			buildCatalog = false; // after build catalog is true, next time it will be false so that we can get updates from server
-			if (shouldStartDownload) {
+			if (totalNumberOfDownloads > 0) {
 				hasAssetsToDownload = true;
 				requestAMPSDownloadAvailable();
 			}
@@ -192,6 +194,11 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 					if(dam.isNetworkReachable(mBaseActivity.getApplicationContext()))
 					{
 						dam.downloadAssetCatalogFromServerBuildAssetCatalog(buildCatalog, TabHDAssetAMPSManager.this);
+					}
+					else
+					{
+						// Without a network the run ends here.
+						ampsOnProcessing = false;
 					}
 				}
 		} catch (Exception e) {

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.AmpsContentServer;
 import standin.Engine;
@@ -78,13 +80,15 @@ public class AmpsRunsTest {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         DoofAssetAMPSManager doof = activity.mDoofAssetAMPSManager;
 
-        await("notifyAMPSDoofDownloadFinished()", 2);
+        // The run is finished once, when both downloads are.
+        await("notifyAMPSDoofDownloadFinished()", 1);
         assertEquals(1, count("notifyAMPSDoofDownloadAvailable(" + extra.length() + ")"));
         assertEquals("Content/pack1/a.txt 1.0\n", read(doofDir + "Content/pack1/a.txt"));
         assertFalse(new File(doofDir + "pack1.zip").exists());
         assertEquals("extra 1.0\n", read(doofDir + "extra.dat"));
         assertEquals(1, count("notifyAddFilePathToFileManager(" + doofDir + "Content)"));
-        assertEquals(2, count("notifyAMPSDoofInitFileSystem(" + doofDir + ", true)"));
+        assertEquals(1, count("notifyAMPSDoofInitFileSystem(" + doofDir + ", true)"));
+        assertEquals(1, count("notifyAMPSDoofDownloadFinished()"));
         String catalog = read(doofDir + "localDoofAmpsCatalog.catalog");
         assertEquals(2, catalog.split("isDownloaded=true").length - 1);
 
@@ -93,9 +97,7 @@ public class AmpsRunsTest {
         await("notifyLoWAMPSDownloadFinished(" + doofDir + ", , true)", 2);
         assertTrue(Engine.named("notifyAMPSDoofDownloadAvailable").isEmpty());
 
-        File older = new File(content.getRoot(), DOOF + "/pack1/1.0");
-        new File(older, "pack1.zip").delete();
-        older.delete();
+        // The server now lists both versions of pack1.
         put(content.getRoot(), DOOF, "pack1", "2.0", "pack1.zip", "Content/pack1/a.txt");
         Engine.calls.clear();
         doof.initializeAMPS();
@@ -103,6 +105,17 @@ public class AmpsRunsTest {
         assertEquals("Content/pack1/a.txt 2.0\n", read(doofDir + "Content/pack1/a.txt"));
         assertEquals(1, Engine.named("notifyAMPSDoofDownloadAvailable").size());
         assertTrue(read(doofDir + "localDoofAmpsCatalog.catalog").contains("asset=pack1, ver=2.0,"));
+
+        // Offline, one asset still to download holds back the finished notifications, whichever
+        // asset the catalog lists last, and is reported as available.
+        File catalogFile = new File(doofDir + "localDoofAmpsCatalog.catalog");
+        List<String> lines = Files.readAllLines(catalogFile.toPath());
+        lines.replaceAll(line -> line.contains("asset=extra,") ? line.replace("isDownloaded=true", "isDownloaded=false") : line);
+        Files.write(catalogFile.toPath(), lines);
+        Engine.calls.clear();
+        doof.setDownloadedAssetFolderMapping();
+        doof.requestAMPSDownloadAvailable();
+        assertEquals(Arrays.asList("notifyAMPSDoofDownloadAvailable(" + extra.length() + ")", "notifyAMPSAvailability(true)"), Engine.calls);
     }
 
     @Test
@@ -122,8 +135,10 @@ public class AmpsRunsTest {
         freeSpace(100000);
         doof.cancelDownloading();
         doof.initializeAMPS();
+        activity.mLevelOfWeekAssetManager.initializeAMPS();
         await("notifyAMPSDoofDownloadFinished()", 1);
         assertTrue(new File(doofDir + "Content/pack1/a.txt").exists());
+        await("notifyLoWAMPSDownloadFinished(" + lotwDir + ", week12, true)", 1);
     }
 
     @Test
@@ -143,6 +158,12 @@ public class AmpsRunsTest {
         await("notifyAMPSDoofDownloadFinished()", 1);
 
         server.stop();
+        // A catalog that cannot be fetched fails the run, and resuming starts another.
+        doof.initializeAMPS();
+        await("notifyAMPSDoofDownloadFailed(true)", 1);
+        controller.pause().resume();
+        await("notifyAMPSDoofDownloadFailed(true)", 2);
+
         Engine.calls.clear();
         doof.setDownloadedAssetFolderMapping();
         assertEquals(1, count("notifyLoWAMPSDownloadFinished(" + doofDir + ", , true)"));
@@ -168,9 +189,17 @@ public class AmpsRunsTest {
         assertEquals(1, count("notifyLoWAMPSInitFileSystem(" + lotwDir + "Content)"));
         assertEquals("Content/week12/b.txt 1.0\n", read(lotwDir + "Content/week12/b.txt"));
 
+        // A refresh with no network ends at once, so the next one runs; so does one with nothing new.
         Thread.sleep(300);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        lotw.initializeAMPS();
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         lotw.initializeAMPS();
         await(finished, 2);
+        lotw.initializeAMPS();
+        await(finished, 3);
 
         server.stop();
         Engine.calls.clear();
