@@ -44,7 +44,8 @@ public class ShadowWMWRenderer {
 
     @Implementation
     protected void rendererTouchMoved(int count, float[] x, float[] y, float[] xLast, float[] yLast, int[] ids) {
-        Engine.record("rendererTouchMoved", count, Arrays.copyOf(x, count), Arrays.copyOf(y, count), Arrays.copyOf(ids, count));
+        Engine.record("rendererTouchMoved", count, Arrays.copyOf(x, count), Arrays.copyOf(y, count),
+                Arrays.copyOf(xLast, count), Arrays.copyOf(yLast, count), Arrays.copyOf(ids, count));
     }
 
     @Implementation

@@ -151,10 +151,10 @@ public class WMWGLUtils {
 			}
 
 			picPath = imageFile.getAbsolutePath();
-			FileOutputStream fos = new FileOutputStream(picPath);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(picPath)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			picPath = null;

@@ -73,7 +73,7 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 	
 	public static volatile Bitmap mSavedBitmap;
 	
-	private boolean shouldDraw = true;
+	private volatile boolean shouldDraw = true;
 	
     public WMWRenderer(Context context, float inDisplayDensity)
     {
@@ -85,7 +85,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
     {
 		// Update time and draw/render based on event
      	m_napTime.Update();
-    	rendererDrawFrame();
+    	// stopDrawing holds the engine's drawing until startDrawing.
+    	if (shouldDraw)
+    		rendererDrawFrame();
     	
     	// The flag is cleared under the same lock the request methods set it with, so each request
     	// yields a single capture.
@@ -129,21 +131,17 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
         	File inputFile = new File(inputs);
         	File outputFile =new File(targets);
         	                                                   
-        	InputStream in = new FileInputStream(inputFile);
-            OutputStream out = new FileOutputStream(outputFile);
-
-            int size = 0;
-            byte[] buffer = new byte[1024];
-            while ((size = in.read(buffer)) > 0) {
-                out.write(buffer, 0, size);
+        	try (InputStream in = new FileInputStream(inputFile);
+                    OutputStream out = new FileOutputStream(outputFile)) {
+                int size = 0;
+                byte[] buffer = new byte[1024];
+                while ((size = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, size);
+                }
             }
 
             isSuccess = true;
 
-            in.close();
-            in = null;
-            out.close();
-            out = null;
             log.trace("***file copied: " + targets);
             
         } catch (FileNotFoundException fnfe1) {
@@ -285,7 +283,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				                 }
 				                 if (isSuccess) {
 				                	boolean fileCopied = copyfile(_context, tmpFile, internalPath+tmpFileName);
-				                	files[i].delete();
+				                	// The original goes only once its copy is complete.
+				                	if (fileCopied)
+				                		files[i].delete();
 				                   }
 				             }
 				         }
@@ -315,9 +315,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				mSavedBitmap.recycle();
 				mSavedBitmap = null;
 			}
+			// Cleared before the request, so an error the capture reports is not lost.
+			error = false;
 			willCapture = true;
 		}
-		error = false;
 		// Returns as soon as the bitmap exists, which can be before the JPEG file has been
 		// written.
 		while(mSavedBitmap == null) {
@@ -346,9 +347,9 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 				mSavedBitmap.recycle();
 				mSavedBitmap = null;
 			}
+			error = false;
 			willCapture = true;
 		}
-		error = false;
     }
     
     
@@ -422,11 +423,10 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 						
 						log.trace("**screenshot SAVED at " + rootPath +  "/screenshot.jpg");
 						
-						FileOutputStream fos = new FileOutputStream(rootPath +  "/screenshot.jpg");
-						
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-						fos.flush();
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(rootPath +  "/screenshot.jpg")) {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+							fos.flush();
+						}
 					}
 
 				} catch (Exception e) {

@@ -85,8 +85,8 @@ public class WMWView extends GLSurfaceView {
     {
         if(event.getHistorySize() >=1)
         {
-            _xLastPos[0] = event.getHistoricalX(event.getPointerId(pointerIndex), 0)/getWidth();
-            _yLastPos[0] = event.getHistoricalY(event.getPointerId(pointerIndex), 0)/getHeight();
+            _xLastPos[0] = event.getHistoricalX(pointerIndex, 0)/getWidth();
+            _yLastPos[0] = event.getHistoricalY(pointerIndex, 0)/getHeight();
         }
         else
         {
@@ -101,10 +101,9 @@ public class WMWView extends GLSurfaceView {
 
     protected void onLayout (boolean changed, int left, int top, int right, int bottom)
     {
-    	// These are right/bottom edges relative to the parent, equal to width and height only when
-    	// left and top are 0.
-    	_originalWidth = right;
-    	_originalHeight = bottom;
+    	// The edges are relative to the parent, so the size is their difference.
+    	_originalWidth = right - left;
+    	_originalHeight = bottom - top;
     }
 
     public boolean onTouchEvent(final MotionEvent event)
@@ -141,6 +140,10 @@ public class WMWView extends GLSurfaceView {
             // The new pointer is reported as began, then the remaining pointers as moved.
             copyTouch(event, pointerId);
             _renderer.rendererTouchBegan(1, _xPos, _yPos, _ids);
+            // Slot 0 gets back the position copyTouch moved to its last one, so the remaining
+            // pointers are moved from where they were.
+            _xPos[0] = _xLastPos[0];
+            _yPos[0] = _yLastPos[0];
 
             copyTouches(event, pointerId);
             _renderer.rendererTouchMoved(touchCount-1, _xPos, _yPos, _xLastPos, _yLastPos, _ids);

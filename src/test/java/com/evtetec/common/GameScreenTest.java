@@ -116,16 +116,19 @@ public class GameScreenTest {
 
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        move.addBatch(1, coords, 0);
+        view.onTouchEvent(move);
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 
         assertEquals(Arrays.asList(
                 "rendererTouchBegan(1, [0.5], [0.25], [0])",
                 "rendererTouchBegan(1, [0.25], [0.5], [7])",
-                "rendererTouchMoved(1, [0.5], [0.25], [0])",
-                "rendererTouchMoved(2, [0.5, 0.25], [0.25, 0.5], [0, 7])",
-                "rendererTouchMoved(1, [0.5], [0.25], [0])",
+                // The first pointer is moved from where it was, not from where the second came down.
+                "rendererTouchMoved(1, [0.5], [0.25], [0.5], [0.25], [0])",
+                "rendererTouchMoved(2, [0.5, 0.25], [0.25, 0.5], [0.5, 0.25], [0.25, 0.5], [0, 7])",
+                "rendererTouchMoved(1, [0.5], [0.25], [0.5], [0.25], [0])",
                 "rendererTouchEnded(1, [0.25], [0.5], [7])",
                 "rendererTouchEnded(1, [0.5], [0.25], [0])"), Engine.calls);
     }

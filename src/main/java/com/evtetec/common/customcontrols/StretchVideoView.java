@@ -93,7 +93,7 @@ public class StretchVideoView extends VideoView {
 
 		Log.i(TAG, "screen size: " + width + "x" + height);
 
-		int gcd = MathUtil.determineLCM(width, height);
+		int gcd = MathUtil.determineGcd(width, height);
 		Log.i(TAG, "gcd: " + gcd);
 		int screenRatioXX = width/gcd;
 		int screenRatioY = height/gcd;

@@ -88,7 +88,7 @@ public class SkuMetaConfig
 	/**
 	 * Case-insensitive mapping: google+free gives 12, google with any other type 10, amazon+free
 	 * 13, amazon otherwise 11. Any type other than "free" counts as paid. An unknown market leaves
-	 * 0.
+	 * 0, and so does a missing market; a missing type counts as paid.
 	 */
 	private int ConvertMarketAndTypeToEnum(String skuMarketName, String skuTypeName)
 	 {
@@ -96,15 +96,15 @@ public class SkuMetaConfig
 		int retSkuId = 0;
 		
 		// Determine the SKU type (free/paid) setting
-		if(skuTypeName.equalsIgnoreCase(VALUE_TYPE_FREE))
+		if(VALUE_TYPE_FREE.equalsIgnoreCase(skuTypeName))
 			isPaidApp = 0;
 		
 		
 		// Determine the SKU Id setting
-		if(skuMarketName.equalsIgnoreCase(VALUE_MARKET_GOOGLE))
+		if(VALUE_MARKET_GOOGLE.equalsIgnoreCase(skuMarketName))
 			retSkuId = (isPaidApp!=0) ? 10 : 12;
 		else
-		if(skuMarketName.equalsIgnoreCase(VALUE_MARKET_AMAZON))
+		if(VALUE_MARKET_AMAZON.equalsIgnoreCase(skuMarketName))
 			retSkuId = (isPaidApp!=0) ? 11 : 13;
 		else
 			log.warn("Unrecognized SKU market ("+skuMarketName+") or type ("+skuTypeName+")");

@@ -37,6 +37,7 @@ public class SkuMetaConfigTest {
         assertEquals("11 amazon premium", forms(new SkuMetaConfig(11, null, "visit", "upsell", "bundle")));
         assertEquals("0 Generic Generic", forms(new SkuMetaConfig("market", "free", "rate", "visit", "bundle")));
         assertEquals("7 Unknown Unknown", forms(new SkuMetaConfig(7, "rate", "visit", "upsell", "bundle")));
+        assertEquals("0 Generic Generic", forms(new SkuMetaConfig(null, null, "rate", "visit", "bundle")));
         assertEquals("", new SkuMetaConfig(11, null, "visit", "upsell", "bundle").GetUrlRateApp());
     }
 
