@@ -99,7 +99,7 @@ public final class OfferWallComponent extends RelativeLayout {
                             m_isClicking = false;
                     }
 
-                    return super.onInterceptTouchEvent(ev);
+                    return super.onTouchEvent(ev);
                 }
             };
             // The banner strip is the only child of the scroll view, so banners scroll as one
@@ -147,7 +147,7 @@ public final class OfferWallComponent extends RelativeLayout {
                             m_isClicking = false;
                     }
 
-                    return super.onInterceptTouchEvent(ev);
+                    return super.onTouchEvent(ev);
                 }
             };
 
@@ -231,7 +231,7 @@ public final class OfferWallComponent extends RelativeLayout {
                 BurstlyView banner = m_banners.get(i);
 
                 banner.setLayoutParams(params);
-                banner.setBackgroundColor(0xFFFF0000);
+                banner.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

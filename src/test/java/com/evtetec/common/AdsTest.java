@@ -1,6 +1,9 @@
 package com.evtetec.common;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -218,9 +221,19 @@ public class AdsTest {
             assertEquals(BurstlyViewState.PRECACHED, second.getState());
             assertEquals(View.INVISIBLE, second.getVisibility());
             assertSame(params, first.getLayoutParams());
+            assertEquals(Color.TRANSPARENT, ((ColorDrawable) first.getBackground()).getColor());
+
+            // A drag across the banners, which are larger than the wall, scrolls it.
+            wall.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+            wall.layout(0, 0, 80, 80);
+            for (int step = 0; step <= 4; step++) {
+                int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                scroll.dispatchTouchEvent(MotionEvent.obtain(0, step * 10, action, 70 - 20 * step, 70 - 20 * step, 0));
+            }
+            assertTrue(scroll.getScrollX() + scroll.getScrollY() > 0);
 
             wall.toggleDebugging(true);
-            assertEquals(0xFFFFFF00, ((android.graphics.drawable.ColorDrawable) strip.getBackground()).getColor());
+            assertEquals(0xFFFFFF00, ((ColorDrawable) strip.getBackground()).getColor());
             wall.toggleDebugging(false);
             assertFalse(scroll.isHorizontalScrollBarEnabled() || scroll.isVerticalScrollBarEnabled());
             wall.toggleScrollBars(true);
