@@ -342,6 +342,7 @@ public class NetworkController {
 							Log.e(TAG, "Error! SP doens't match");
 							if (handler != null)
 								handler.netResultReceived(resp);
+							in.close();
 							return;
 						}
 					}
@@ -365,6 +366,7 @@ public class NetworkController {
 							Log.e("CxClient",
 									"The .json file might be incorrect: "
 									+ Log.getStackTraceString(e));
+							in.close();
 							return;
 						}
 											

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -183,7 +184,7 @@ public class ParseUtil
 		String response = "";
 		try
 		{
-			StringBuffer messageBuffer = new StringBuffer();
+			ByteArrayOutputStream messageBuffer = new ByteArrayOutputStream();
 			URL myUrl = new URL(url);
 
 			HttpURLConnection con = (HttpURLConnection) myUrl.openConnection();
@@ -194,18 +195,16 @@ public class ParseUtil
 
 			// Fill buffer with data available
 			int x = -1;
-			// Each read is turned into text on its own with the platform charset. The joined text
-			// is then re-encoded and decoded as UTF-8.
+			// The bytes are joined first and decoded as UTF-8 once, so a character split between
+			// two reads stays whole.
 			while ((x = initialStream.read(buffer)) != -1)
 			{
-				String msg = new String(buffer, 0, x);
-				messageBuffer.append(msg);
+				messageBuffer.write(buffer, 0, x);
 			}
+			initialStream.close();
 
-			String msg = messageBuffer.toString();
-
-			byte[] newBytes = msg.getBytes();
-			msg = EncodingUtils.getString(newBytes, "utf-8");
+			byte[] newBytes = messageBuffer.toByteArray();
+			String msg = EncodingUtils.getString(newBytes, "utf-8");
 
 			response = msg;
 		}

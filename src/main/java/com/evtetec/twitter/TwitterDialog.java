@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows one of two layouts: a login web view when built with a URL, or a tweet form with button,
@@ -117,8 +118,11 @@ public class TwitterDialog extends Dialog
     {
       try
       {
-        FileInputStream inputStream = new FileInputStream(path + "/screenshot.jpg");
-        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        Bitmap bitmap;
+        try (FileInputStream inputStream = new FileInputStream(path + "/screenshot.jpg"))
+        {
+          bitmap = BitmapFactory.decodeStream(inputStream);
+        }
         this.mImageView.setImageBitmap(bitmap);
         Log.e("", "IMAGE VIEW SET!!!");
       }
@@ -152,7 +156,10 @@ public class TwitterDialog extends Dialog
     {
       if (this.isLogin)
       {
-        Drawable.createFromStream(getContext().getResources().getAssets().open("Textures/icon.png"), null);
+        try (InputStream icon = getContext().getResources().getAssets().open("Textures/icon.png"))
+        {
+          Drawable.createFromStream(icon, null);
+        }
       }
     }
     catch (IOException ioException)
@@ -181,7 +188,10 @@ public class TwitterDialog extends Dialog
     Drawable drawable = null;
     try
     {
-      drawable = Drawable.createFromStream(getContext().getResources().getAssets().open("Mickey/ui_button_tweet.png"), null);
+      try (InputStream button = getContext().getResources().getAssets().open("Mickey/ui_button_tweet.png"))
+      {
+        drawable = Drawable.createFromStream(button, null);
+      }
     }
     catch (IOException ioException)
     {

@@ -66,6 +66,9 @@ public class ParseUtilTest {
         Files.write(new File(root, "object.json").toPath(), "{\"level\":3}".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "array.json").toPath(), "[1,2]".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(root, "bad.txt").toPath(), "<html>".getBytes(StandardCharsets.UTF_8));
+        // The two bytes of the accented letter are bytes 1024 and 1025 of the answer.
+        String word = new String(new char[1017]).replace('\0', 'a') + "\u00e9";
+        Files.write(new File(root, "wide.json").toPath(), ("{\"s\":\"" + word + "\"}").getBytes(StandardCharsets.UTF_8));
         try (FileOutputStream out = new FileOutputStream(new File(root, "image.png"))) {
             Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -73,6 +76,7 @@ public class ParseUtilTest {
         try {
             assertEquals(3, ParseUtil.getJSONObject(server.url("object.json")).getInt("level"));
             assertEquals(2, ParseUtil.getJSONArray(server.url("array.json")).length());
+            assertEquals(word, ParseUtil.getJSONObject(server.url("wide.json")).getString("s"));
             assertEquals(3, ParseUtil.setRemoteImage(server.url("image.png")).getWidth());
             assertNull(ParseUtil.getJSONObject(server.url("bad.txt")));
             assertNull(ParseUtil.getJSONArray(server.url("object.json")));

@@ -69,9 +69,12 @@ public class IOUtil {
 	 */
 	public static String toString(InputStream input) throws IOException {
 		StringWriter sw = new StringWriter();
-		IOUtil.copy(new InputStreamReader(input), sw);
+		try {
+			IOUtil.copy(new InputStreamReader(input), sw);
+		} finally {
+			input.close();
+		}
 		sw.close();
-		input.close();
 		return sw.toString();
 	}
 }
