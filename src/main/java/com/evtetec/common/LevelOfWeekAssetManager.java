@@ -268,16 +268,16 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	}
 
 	@Override
-	public void onAssetDownloadCancelled(String arg0) {
-		Log.d(TAG, "onAssetDownloadCancelled CALLED: "+arg0);
+	public void onAssetDownloadCancelled(String assetName) {
+		Log.d(TAG, "onAssetDownloadCancelled CALLED: "+assetName);
 		// Both cancellation and failure reach notifyLoWAMPSDownloadFailed.
 		mBaseActivity.notifyLoWAMPSDownloadFailed();
 		
 	}
 
 	@Override
-	public void onAssetDownloadComplete(String arg0) {
-		Log.d(TAG, "onAssetDownloadComplete CALLED: "+arg0);
+	public void onAssetDownloadComplete(String assetName) {
+		Log.d(TAG, "onAssetDownloadComplete CALLED: "+assetName);
 		// The catalog is saved after each finished asset, so completed downloads stay recorded if
 		// later ones never finish.
 		try {
@@ -290,8 +290,8 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 			
 		}
         
-		// arg0 is used as the key into the local catalog.
-		DMOAsset currAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(arg0);
+		// The asset name is the key into the local catalog.
+		DMOAsset currAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(assetName);
         if(currAsset != null) {
         	String subDir = "";
             String[] temp = currAsset.getFileName().split("_");
@@ -306,20 +306,20 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	}
 
 	@Override
-	public void onAssetDownloadFailed(String arg0, Exception arg1) {
-		Log.d(TAG, "onAssetDownloadFailed CALLED: "+arg0 +", Error: "+arg1.toString()); 
+	public void onAssetDownloadFailed(String assetName, Exception error) {
+		Log.d(TAG, "onAssetDownloadFailed CALLED: "+assetName +", Error: "+error.toString()); 
 		mBaseActivity.notifyLoWAMPSDownloadFailed();
 	}
 
 	@Override
-	public void onAssetDownloadProgressUpdate(String arg0, float arg1) {
+	public void onAssetDownloadProgressUpdate(String assetName, float percentDownloaded) {
 		
 		
 	}
 
 	@Override
-	public void onAssetDownloadStarted(String arg0) {
-		Log.d("", "onAssetDownloadStarted CALLED: "+arg0);    
+	public void onAssetDownloadStarted(String assetName) {
+		Log.d("", "onAssetDownloadStarted CALLED: "+assetName);    
 		
 	}
 

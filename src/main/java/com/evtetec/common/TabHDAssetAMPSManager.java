@@ -229,8 +229,8 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 	}
 
 	@Override
-	public void onAssetDownloadCancelled(String arg0) {
-		Log.d("", "onAssetDownloadCancelled CALLED: "+arg0);
+	public void onAssetDownloadCancelled(String assetName) {
+		Log.d("", "onAssetDownloadCancelled CALLED: "+assetName);
 		// Cancellation and failure end the activity's download state without touching
 		// totalNumberOfDownloads.
 		mBaseActivity.notifyAMPSDownloadFinished();
@@ -238,8 +238,8 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 	}
 
 	@Override
-	public void onAssetDownloadComplete(String arg0) {
-		Log.d("", "onAssetDownloadComplete CALLED: "+arg0);
+	public void onAssetDownloadComplete(String assetName) {
+		Log.d("", "onAssetDownloadComplete CALLED: "+assetName);
 		try
 		{
 			// Should save out our current state of DMOasset
@@ -261,7 +261,7 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
             // "archive_desc.xml" is renamed with the asset name; for example "levels" gives
             // "archive_desc-levels.xml".
             File oldFile = new File(docsDir, "archive_desc.xml");
-			File newFile = new File(docsDir, "archive_desc-" + arg0 +".xml");
+			File newFile = new File(docsDir, "archive_desc-" + assetName +".xml");
 
 			try{
 				oldFile.renameTo(newFile);
@@ -282,8 +282,8 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 	}
 
 	@Override
-	public void onAssetDownloadFailed(String arg0, Exception arg1) {
-		Log.d("", "onAssetDownloadFailed CALLED: "+arg0 +", Error: "+arg1.toString());
+	public void onAssetDownloadFailed(String assetName, Exception error) {
+		Log.d("", "onAssetDownloadFailed CALLED: "+assetName +", Error: "+error.toString());
 		mBaseActivity.notifyAMPSDownloadFinished();
 		
 	}
@@ -295,8 +295,8 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 	}
 	
 	@Override
-	public void onAssetDownloadStarted(String arg0) {
-		Log.d("", "onAssetDownloadStarted CALLED: "+arg0);
+	public void onAssetDownloadStarted(String assetName) {
+		Log.d("", "onAssetDownloadStarted CALLED: "+assetName);
 		mBaseActivity.notifyAMPSDownloadHasBegun();
 		
 	}

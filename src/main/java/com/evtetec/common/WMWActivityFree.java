@@ -478,13 +478,13 @@ public class WMWActivityFree extends WMWActivity implements I_QuerySkuCapabiliti
 		}
 
 		@Override
-		public void failedToLoad(String arg0) {
+		public void failedToLoad(String adNetworkName) {
         	Log.e("WMW", "***burstly ads failedToLoad!");
 			failedToDisplayAds();
 		}
 		
 		@Override
-		public void didPrecacheAd(String arg0) { }
+		public void didPrecacheAd(String adNetworkName) { }
 
 		@Override
 		public void startRequestToServer() { }
@@ -493,16 +493,16 @@ public class WMWActivityFree extends WMWActivity implements I_QuerySkuCapabiliti
 		public void finishRequestToServer() { }
 
 		@Override
-		public void attemptingToLoad(String arg0) { }
+		public void attemptingToLoad(String adNetworkName) { }
 
 		@Override
-		public void adNetworkWasClicked(String arg0) { }
+		public void adNetworkWasClicked(String adNetworkName) { }
 
 		@Override
-		public void adNetworkDismissFullScreen(String arg0) { }
+		public void adNetworkDismissFullScreen(String adNetworkName) { }
 
 		@Override
-		public void adNetworkPresentFullScreen(String arg0) { }
+		public void adNetworkPresentFullScreen(String adNetworkName) { }
 
 		@Override
 		public void onCollapse() { }
@@ -521,7 +521,7 @@ public class WMWActivityFree extends WMWActivity implements I_QuerySkuCapabiliti
 		}
 
 		@Override
-		public void viewDidChangeSize(AdSize arg0, AdSize arg1) { }
+		public void viewDidChangeSize(AdSize newSize, AdSize oldSize) { }
 		
 		private boolean _showingAd = false;
 		
