@@ -130,8 +130,8 @@ public class BurstlyTileManager implements IBurstlyAdListener
 		int marginLeft = (int)(x - w * 0.5f);
 		int marginTop = (int)(y - h * 0.5f);
 		
-		int marginRight = (int)(pW - (widthRight + marginLeft));
-		int marginBottom = (int)(pH - (heightBottom + marginTop));
+		int marginRight = pW - (widthRight + marginLeft);
+		int marginBottom = pH - (heightBottom + marginTop);
 		
         params.setMargins(marginLeft, marginTop, marginRight, marginBottom);
 		_tileView.setLayoutParams(params);

@@ -303,7 +303,7 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
         // reported.
         if ((int) percentTotalDownloaded != oldPercent && (int) percentTotalDownloaded % 2 == 0) {
 
-            Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: " + (float) percentTotalDownloaded / 100 + " %");
+            Log.d(TAG, "onAssetDownloadTotalProgressUpdate CALLED:  percentDownloaded: " + percentTotalDownloaded / 100 + " %");
 
             oldPercent = (int) percentTotalDownloaded;
 
@@ -400,7 +400,7 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 
                         Log.d(TAG, "[server asset] assetNAme: " + asset.getAssetName() + " fileName: " + asset.getFileName() + " isArchive: " + asset.isArchive());
 
-                        DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
+                        DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
 
                         if (localAsset != null) {
 
@@ -521,7 +521,7 @@ public class DoofAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 
                     Log.d(TAG, "[server asset] assetNAme: " + asset.getAssetName() + " fileName: " + asset.getFileName() + " isArchive: " + asset.isArchive());
 
-                    DMOAsset localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
+                    DMOAsset localAsset = dam.getCurrentLocalAssetCatalog().get(asset.getAssetName());
                     if (localAsset != null) {
                         Log.i(TAG, "localAsset version: " + localAsset.getAssetVersion());
                         Log.i(TAG, "serverAsset version: " + asset.getAssetVersion());

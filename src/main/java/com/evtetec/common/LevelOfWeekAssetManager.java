@@ -125,7 +125,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 			                Log.d(TAG, "[server asset] assetNAme: "+serverAsset.getAssetName()+" fileName: "+serverAsset.getFileName() + " isArchive: "+serverAsset.isArchive());
 			                
 			                //check if can find in local catalog
-			                localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+			                localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
 			                
 			                // A download is needed when the asset is new locally, when the server
 			                // has a newer version, or when the local copy is not yet downloaded.
@@ -291,7 +291,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 		}
         
 		// The asset name is the key into the local catalog.
-		DMOAsset currAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(assetName);
+		DMOAsset currAsset = dam.getCurrentLocalAssetCatalog().get(assetName);
         if(currAsset != null) {
         	String subDir = "";
             String[] temp = currAsset.getFileName().split("_");
@@ -389,7 +389,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
 	                Log.d(TAG, "[server asset] assetNAme: "+serverAsset.getAssetName()+" fileName: "+serverAsset.getFileName() + " isArchive: "+serverAsset.isArchive());
 	                
 	                //check if can find in local catalog
-	                localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+	                localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
 	                
 	                if(localAsset != null) {
 	                	Log.i(TAG, "localAsset version: "+localAsset.getAssetVersion());

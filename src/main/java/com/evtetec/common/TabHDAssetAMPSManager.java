@@ -102,7 +102,7 @@ public class TabHDAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol
 	                Log.d(TAG, "[server asset] assetNAme: "+serverAsset.getAssetName()+" fileName: "+serverAsset.getFileName() + " isArchive: "+serverAsset.isArchive());
 	                
 	                //check if can find in local catalog
-	                localAsset = (DMOAsset) dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
+	                localAsset = dam.getCurrentLocalAssetCatalog().get(serverAsset.getAssetName());
 	                
 	                if(localAsset != null) {
 	                	Log.i(TAG, "localAsset version: "+localAsset.getAssetVersion());

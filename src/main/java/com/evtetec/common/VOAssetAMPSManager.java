@@ -266,7 +266,7 @@ public class VOAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 								+ " percentDownloaded: " + percentDownloaded / 100
 								+ " %");
 
-				mBaseActivity.notifyAMPSVODownloadProgress(((float) percentDownloaded) / 100);
+				mBaseActivity.notifyAMPSVODownloadProgress(percentDownloaded / 100);
 
 				oldPercent = (int) percentDownloaded;
 			}
@@ -318,7 +318,7 @@ public class VOAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 			ampsVoOnProcessing = false;
 			// loop through the list to find the id vo listed...
 			for (int i = 0; i < list.size(); i++) {
-				asset = (DMOAsset) list.get(i);
+				asset = list.get(i);
 
 				try {
 					Log.d("WMP", "[server asset] assetNAme: "
@@ -343,7 +343,7 @@ public class VOAssetAMPSManager implements DMOAssetDownloaderDelegateProtocol,
 				// if no VO asset was listed on the server, nothing is
 				// downloaded
 
-				DMOAsset localLocVoAsset = (DMOAsset) dam
+				DMOAsset localLocVoAsset = dam
 						.getCurrentLocalAssetCatalog().get(
 								asset.getAssetName());
 

@@ -466,7 +466,7 @@ public class WMWActivityFree extends WMWActivity implements I_QuerySkuCapabiliti
 		}
 		
 		public float GetBannerAdHeight() {
-			return _showingAd?0:(float)mBanner.getHeight();
+			return _showingAd?0:mBanner.getHeight();
 		}
 		
 		@Override

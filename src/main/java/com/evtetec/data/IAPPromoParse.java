@@ -31,7 +31,7 @@ public class IAPPromoParse {
 		Log.d("WMM", "resultStatus: " + resultStatus);
 		
 		resp.responseStatus = resultStatus;
-		resp.response1 = (Object) jobj;
+		resp.response1 = jobj;
 	}
 	
 	public NetworkResponse getResult(){

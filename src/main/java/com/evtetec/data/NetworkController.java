@@ -394,7 +394,7 @@ public class NetworkController {
 					NetworkResponse result = new NetworkResponse();
 					result.cmd = reqCmd;
 					result.responseStatus = NET_CONN_FAILURE;
-					result.response1 = (Object) cte.getMessage();	
+					result.response1 = cte.getMessage();	
 					handler.netResultReceived(result);
 				}
 				closeNetwork();
@@ -404,7 +404,7 @@ public class NetworkController {
 					NetworkResponse result = new NetworkResponse();
 					result.cmd = reqCmd;
 					result.responseStatus = NET_CONN_FAILURE;
-					result.response1 = (Object) uhe.getMessage();	
+					result.response1 = uhe.getMessage();	
 					handler.netResultReceived(result);
 				}
 				closeNetwork();
@@ -414,7 +414,7 @@ public class NetworkController {
 					NetworkResponse result = new NetworkResponse();
 					result.cmd = reqCmd;
 					result.responseStatus = NET_CONN_FAILURE;
-					result.response1 = (Object) se.getMessage();	
+					result.response1 = se.getMessage();	
 					handler.netResultReceived(result);
 				}
 				closeNetwork();
@@ -424,7 +424,7 @@ public class NetworkController {
 					NetworkResponse result = new NetworkResponse();
 					result.cmd = reqCmd;
 					result.responseStatus = NET_RES_FAILURE;
-					result.response1 = (Object) e.getMessage();	
+					result.response1 = e.getMessage();	
 					handler.netResultReceived(result);
 				}
 				closeNetwork();
@@ -434,7 +434,7 @@ public class NetworkController {
 					NetworkResponse result = new NetworkResponse();
 					result.cmd = reqCmd;
 					result.responseStatus = NET_RES_FAILURE;
-					result.response1 = (Object) oom.getMessage();	
+					result.response1 = oom.getMessage();	
 					handler.netResultReceived(result);
 				}
 				closeNetwork();

@@ -91,7 +91,7 @@ public class DMOAssetDownloader {
 			final int bSize = 2048;
 			
 			while (zipFileEntries.hasMoreElements())	{
-				ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+				ZipEntry entry = zipFileEntries.nextElement();
 				String currentEntry = entry.getName();
 				File destFile = entryFile(destDir, currentEntry);
 				
@@ -428,9 +428,9 @@ public class DMOAssetDownloader {
                 
                 ConnPerRouteBean connPerRoute = new ConnPerRouteBean(30);
                    
-                httpParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, java.lang.Integer.valueOf(30));
+                httpParams.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
                 httpParams.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE, connPerRoute);
-                httpParams.setParameter("http.protocol.expect-continue", Boolean.valueOf(false));
+                httpParams.setParameter("http.protocol.expect-continue", false);
                 
                 HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
             	
@@ -483,7 +483,7 @@ public class DMOAssetDownloader {
 						
 						// For example, 524288 of 2097152 bytes gives 25.0. The value can exceed
 						// 100 if the server sends more than fileSize.
-						percentDown = (amntDown * 100.0f) / (float) fileSize;						
+						percentDown = (amntDown * 100.0f) / fileSize;						
 
 						notifyer.downloadProgressUpdate(percentDown, fileSize);
 					}

@@ -623,8 +623,8 @@ public class DMOAssetManager {
 				// totalFileSize. Example: totalFileSize 1000, percentTotalDownloaded 30, a
 				// 200-byte segment at 50% gives 30 + 200 * 50 / 1000 = 40. A download queued
 				// outside resumeDownloadingAssets has no total, and reports its own progress.
-				float percentage = (totalFileSize == 0) ? percentageOfSegment : ((float) percentTotalDownloaded
-						+ ((float) segFileSize * percentageOfSegment / (float) totalFileSize));
+				float percentage = (totalFileSize == 0) ? percentageOfSegment : (percentTotalDownloaded
+						+ (segFileSize * percentageOfSegment / totalFileSize));
 
                 if (DMOConstants.DEBUG_LOGGING) {
                 }
@@ -635,7 +635,7 @@ public class DMOAssetManager {
                 if (percent == 100 && totalFileSize != 0) {
                     // When a segment reaches 100, its share is added in whole percent. 200 of 1000
                     // bytes adds 20; 333 of 1000 adds 33 because long division truncates.
-                    percentTotalDownloaded = percentTotalDownloaded + ((long)segFileSize * 100/totalFileSize);
+                    percentTotalDownloaded = percentTotalDownloaded + (segFileSize * 100/totalFileSize);
                 }
 			}
 
