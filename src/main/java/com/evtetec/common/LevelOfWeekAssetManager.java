@@ -296,10 +296,7 @@ public class LevelOfWeekAssetManager implements DMOAssetDownloaderDelegateProtoc
         	String subDir = "";
             String[] temp = currAsset.getFileName().split("_");
             if(temp.length == 2){
-            	if ( temp.length == 2 )
-                {
-            		subDir = temp[1].substring(0,temp[1].lastIndexOf('.'));
-                }
+            	subDir = temp[1].substring(0,temp[1].lastIndexOf('.'));
             }
     		mBaseActivity.notifyLoWAMPSDownloadFinished(docsDir, subDir, true);
         }

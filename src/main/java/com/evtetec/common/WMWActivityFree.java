@@ -529,7 +529,6 @@ public class WMWActivityFree extends WMWActivity implements I_QuerySkuCapabiliti
 		protected IBurstlyListener mInterstitialListener = new BurstlyListenerAdapter() {
 			@Override
 			public void onPresentFullscreen(BurstlyBaseAd ad, AdPresentFullscreenEvent event) {
-				event.isExpandEvent();
 				if(videoView != null) {
 	        		videoView.suspend();
 				}
@@ -539,7 +538,6 @@ public class WMWActivityFree extends WMWActivity implements I_QuerySkuCapabiliti
 			
 			@Override
 			public void onDismissFullscreen(BurstlyBaseAd ad, AdDismissFullscreenEvent event) {
-				event.isCollapseEvent();
 				if(hasFocus)
 					resumeAudio();
 				

@@ -125,7 +125,6 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
      */
     private boolean copyfile(Context context, String inputs, String targets){
 
-        _context.getApplicationContext();
         boolean isSuccess = false;
         try {
         	File inputFile = new File(inputs);
@@ -256,7 +255,6 @@ public class WMWRenderer implements GLSurfaceView.Renderer {
 			log.trace("***internalFiles exist: "+internalPath +" count: " +internalStorageDir.listFiles().length);
 			 for (int i=0; i<internalFiles.length; i++) {
 				 String tmpFile = internalFiles[i].getAbsolutePath();
-				 String tmpFileName = internalFiles[i].getName();
 	             log.trace("***internalfile exists: "+tmpFile);
 	         }
 			 

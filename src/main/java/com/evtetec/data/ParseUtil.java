@@ -204,9 +204,7 @@ public class ParseUtil
 			initialStream.close();
 
 			byte[] newBytes = messageBuffer.toByteArray();
-			String msg = EncodingUtils.getString(newBytes, "utf-8");
-
-			response = msg;
+			response = EncodingUtils.getString(newBytes, "utf-8");
 		}
 		catch (MalformedURLException e)
 		{

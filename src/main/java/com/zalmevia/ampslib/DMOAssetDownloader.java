@@ -438,8 +438,6 @@ public class DMOAssetDownloader {
                 // thread makes.
                 final SingleClientConnManager ccm2 = new SingleClientConnManager(httpParams, schemeRegistry);
                 
-                new DefaultHttpClient();
-                
                 DefaultHttpClient httpclient = new DefaultHttpClient(ccm2, httpParams);
 				HttpGet request = new HttpGet(src);
 				if (DMOConstants.DEBUG_LOGGING)

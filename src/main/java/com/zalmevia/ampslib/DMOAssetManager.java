@@ -298,12 +298,10 @@ public class DMOAssetManager {
 
         // Height and width are zero-padded to at least four digits, height first. An 800x480
         // display gives "0800x0480". Wider numbers are not truncated.
-        String paddedHeight = String.format("%4s", height);    // # 0032
-        String paddedHeight2 = paddedHeight.replace(' ', '0');    // # 0032
-        String paddedwidth = String.format("%4s", width);    // # 0032
-        String paddedwidth2 = paddedwidth.replace(' ', '0');    // # 0032
+        String paddedHeight = String.format("%4s", height).replace(' ', '0');    // # 0032
+        String paddedWidth = String.format("%4s", width).replace(' ', '0');    // # 0032
 
-        this.sizeString = paddedHeight2 + "x"+ paddedwidth2;
+        this.sizeString = paddedHeight + "x"+ paddedWidth;
 		// Each instance starts its own looper thread.
 		this.dlThread.start();
 	}
@@ -455,7 +453,6 @@ public class DMOAssetManager {
 
                         // SingleClientConnManager manages a single connection for this client.
                         SingleClientConnManager cm = new SingleClientConnManager(params , schemeRegistry);
-                        new DefaultHttpClient();
                         DefaultHttpClient client = new DefaultHttpClient( cm, params );
 
                         HttpGet httpPost = new HttpGet(comPlistURL);
@@ -625,9 +622,6 @@ public class DMOAssetManager {
 				// outside resumeDownloadingAssets has no total, and reports its own progress.
 				float percentage = (totalFileSize == 0) ? percentageOfSegment : (percentTotalDownloaded
 						+ (segFileSize * percentageOfSegment / totalFileSize));
-
-                if (DMOConstants.DEBUG_LOGGING) {
-                }
 
 				assetDownloaderDelegate.onAssetDownloadTotalProgressUpdate(percentage);
 
@@ -824,7 +818,7 @@ public class DMOAssetManager {
 	 * @return true, if is asset listed in catalog named
 	 */
 	public boolean isAssetListedInCatalogNamed(String anAssetName) {
-		return (assetNamed(anAssetName) != null) ? true : false;
+		return assetNamed(anAssetName) != null;
 	}
 
 	/**
@@ -854,7 +848,7 @@ public class DMOAssetManager {
 			boolean isWifi = connManager.getNetworkInfo(
 					ConnectivityManager.TYPE_WIFI).isConnected();
 
-			result = isWifi ? true : (isMobile ? true : false);
+			result = isWifi || isMobile;
 		}
 
 		return result;

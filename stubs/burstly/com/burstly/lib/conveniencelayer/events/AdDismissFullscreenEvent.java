@@ -2,8 +2,4 @@
 package com.burstly.lib.conveniencelayer.events;
 
 public class AdDismissFullscreenEvent {
-    /** A blank full screen ad is never an expanded banner. */
-    public boolean isCollapseEvent() {
-        return false;
-    }
 }

@@ -2,8 +2,4 @@
 package com.burstly.lib.conveniencelayer.events;
 
 public class AdPresentFullscreenEvent {
-    /** A blank full screen ad is never an expanded banner. */
-    public boolean isExpandEvent() {
-        return false;
-    }
 }
