@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
@@ -12,8 +13,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,9 +39,12 @@ import java.io.InputStream;
  */
 public class TwitterDialog extends Dialog
 {
-  static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(-1, -1);
-  static final float[] DIMENSIONS_LANDSCAPE;
-  static final float[] DIMENSIONS_PORTRAIT;
+  static final FrameLayout.LayoutParams FILL = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+  /**
+   * Sizes are in density-independent units and are scaled to pixels in onCreate.
+   */
+  static final float[] DIMENSIONS_LANDSCAPE = { 460.0F, 260.0F };
+  static final float[] DIMENSIONS_PORTRAIT = { 280.0F, 420.0F };
   static final int MARGIN = 10;
   static final int PADDING = 2;
   private static final String TAG = "Twitter-WebView";
@@ -58,21 +64,6 @@ public class TwitterDialog extends Dialog
   private Button mButton;
   private TextView mTextView;
   private TwitterApp mTwitter;
-
-  /**
-   * Sizes are in density-independent units and are scaled to pixels in onCreate.
-   */
-  static
-  {
-    float[] landscape = new float[2];
-    landscape[0] = 460.0F;
-    landscape[1] = 260.0F;
-    DIMENSIONS_LANDSCAPE = landscape;
-    float[] portrait = new float[2];
-    portrait[0] = 280.0F;
-    portrait[1] = 420.0F;
-    DIMENSIONS_PORTRAIT = portrait;
-  }
 
   public TwitterDialog(TwitterApp twitter, Context context, String url, TwitterApp.TwDialogListener listener)
   {
@@ -96,10 +87,9 @@ public class TwitterDialog extends Dialog
   private void setUpEditTextView()
   {
     this.mEditText = new EditText(getContext());
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     this.mEditText.setLayoutParams(layoutParams);
-    // Gravity 48 starts the text at the top of the box.
-    this.mEditText.setGravity(48);
+    this.mEditText.setGravity(Gravity.TOP);
     this.mEditText.setTextSize(13.0F);
     this.mEditText.setText(this.mMessage);
     this.mContent.addView(this.mEditText);
@@ -108,7 +98,7 @@ public class TwitterDialog extends Dialog
   private void setUpImageView()
   {
     this.mImageView = new ImageView(getContext());
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     layoutParams.setMargins(0, 0, 0, 0);
     this.mImageView.setLayoutParams(layoutParams);
     String path = Environment.getExternalStorageDirectory().getPath();
@@ -137,21 +127,21 @@ public class TwitterDialog extends Dialog
   private void setUpTextTextView()
   {
     this.mTextView = new EditText(getContext());
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     this.mTextView.setLayoutParams(layoutParams);
     this.mTextView.setText(this.mMessage);
-    this.mTextView.setTextColor(-16777216);
+    this.mTextView.setTextColor(Color.BLACK);
     this.mTextView.setTypeface(Typeface.DEFAULT);
     this.mTextView.setTextSize(12.0F);
-    this.mTextView.setBackgroundColor(0);
+    this.mTextView.setBackgroundColor(Color.TRANSPARENT);
     this.mTitle.setPadding(12, 10, 10, 10);
     this.mContent.addView(this.mTextView);
   }
 
   private void setUpTitle()
   {
-    // Feature 1 removes the window title bar; it must be requested before any content is added.
-    requestWindowFeature(1);
+    // The title bar must be removed before any content is added.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     try
     {
       if (this.isLogin)
@@ -169,14 +159,13 @@ public class TwitterDialog extends Dialog
     this.mTitle = new TextView(getContext());
     this.mTitle.setTextSize(16.0F);
     this.mTitle.setText("Twitter");
-    this.mTitle.setTextColor(-1);
+    this.mTitle.setTextColor(Color.WHITE);
     this.mTitle.setTypeface(Typeface.DEFAULT_BOLD);
-    this.mTitle.setBackgroundColor(-4466711);
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-    layoutParams.setMargins(10, 10, 10, 0);
+    this.mTitle.setBackgroundColor(0xFFBBD7E9);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    layoutParams.setMargins(MARGIN, MARGIN, MARGIN, 0);
     this.mTitle.setLayoutParams(layoutParams);
-    // Gravity 1 centres the children horizontally.
-    this.mContent.setGravity(1);
+    this.mContent.setGravity(Gravity.CENTER_HORIZONTAL);
     this.mContent.addView(this.mTitle);
     if (!this.isLogin)
       this.mTitle.setText("Twitter/Send Tweet");
@@ -225,16 +214,15 @@ public class TwitterDialog extends Dialog
     this.mWebView.getSettings().setJavaScriptEnabled(true);
     this.mWebView.loadUrl(this.mUrl);
     this.mWebView.setLayoutParams(FILL);
-    // 130 requests focus in the downward direction.
-    this.mWebView.requestFocus(130);
+    this.mWebView.requestFocus(View.FOCUS_DOWN);
     this.mWebView.setOnTouchListener(new View.OnTouchListener()
     {
       public boolean onTouch(View view, MotionEvent event)
       {
         switch (event.getAction())
         {
-        case 0:
-        case 1:
+        case MotionEvent.ACTION_DOWN:
+        case MotionEvent.ACTION_UP:
           // Let the web view take focus so its input fields receive the keyboard
           if (!view.hasFocus())
             view.requestFocus();
@@ -252,15 +240,15 @@ public class TwitterDialog extends Dialog
   private void setVerticalMargin(int height)
   {
     this.mTextView = new EditText(getContext());
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, height);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);
     this.mTextView.setLayoutParams(layoutParams);
     this.mTextView.setText("  ");
-    this.mTextView.setTextColor(-16777216);
+    this.mTextView.setTextColor(Color.BLACK);
     this.mTextView.setTypeface(Typeface.DEFAULT);
     this.mTextView.setTextSize(12.0F);
-    // Visibility 4 hides the spacer but keeps its height, unlike GONE, which would collapse it.
-    this.mTextView.setVisibility(4);
-    this.mTextView.setBackgroundColor(0);
+    // INVISIBLE keeps the spacer's height, where GONE would collapse it.
+    this.mTextView.setVisibility(View.INVISIBLE);
+    this.mTextView.setBackgroundColor(Color.TRANSPARENT);
     this.mContent.addView(this.mTextView);
   }
 
@@ -283,11 +271,11 @@ public class TwitterDialog extends Dialog
   {
     super.onCreate(savedInstanceState);
     this.mSpinner = new ProgressDialog(getContext());
-    this.mSpinner.requestWindowFeature(1);
+    this.mSpinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.mSpinner.setMessage("One moment please...");
     this.mContent = new LinearLayout(getContext());
-    this.mContent.setBackgroundColor(-4466711);
-    this.mContent.setOrientation(1);
+    this.mContent.setBackgroundColor(0xFFBBD7E9);
+    this.mContent.setOrientation(LinearLayout.VERTICAL);
     // Views stack in the order they are added, so this call sequence sets the top-to-bottom
     // layout; mContent must exist first.
     setVerticalMargin(20);
@@ -336,14 +324,14 @@ public class TwitterDialog extends Dialog
 
     public void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-      Log.d("Twitter-WebView", "Loading URL: " + url);
+      Log.d(TAG, "Loading URL: " + url);
       super.onPageStarted(view, url, favicon);
       TwitterDialog.this.mSpinner.show();
     }
 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-      Log.d("Twitter-WebView", "Page error: " + description);
+      Log.d(TAG, "Page error: " + description);
       super.onReceivedError(view, errorCode, description, failingUrl);
       // The listener is told of the error before the dialog closes.
       TwitterDialog.this.mListener.onError(description);
@@ -359,7 +347,7 @@ public class TwitterDialog extends Dialog
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
       boolean handled = false;
-      Log.d("Twitter-WebView", "Redirecting URL " + url);
+      Log.d(TAG, "Redirecting URL " + url);
       // The app's callback scheme marks the end of the authorization flow
       if (url.startsWith("wheres://disney"))
       {
