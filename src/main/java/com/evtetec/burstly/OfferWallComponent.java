@@ -51,8 +51,7 @@ public final class OfferWallComponent extends RelativeLayout {
         
         LayoutParams lyt = new LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        // -1 is RelativeLayout.TRUE, which switches the centring rule on.
-        lyt.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lyt.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         setLayoutParams(lyt);
         m_banners = new ArrayList<BurstlyView>();
         m_context = context;

@@ -338,7 +338,7 @@ public class NetworkController {
 						if (!sp.equalsIgnoreCase(md5String)) {
 							NetworkResponse resp = new NetworkResponse(null ,
 									false);
-							resp.responseStatus = 0;
+							resp.responseStatus = NET_RES_FAILURE;
 							Log.e(TAG, "Error! SP doens't match");
 							if (handler != null)
 								handler.netResultReceived(resp);
@@ -360,7 +360,7 @@ public class NetworkController {
 
 							NetworkResponse resp = new NetworkResponse(null,
 									false);
-							resp.responseStatus = 0;
+							resp.responseStatus = NET_RES_FAILURE;
 							if (handler != null)
 								handler.netResultReceived(resp);
 							Log.e("CxClient",

@@ -19,7 +19,7 @@ public class NetworkResponse {
 	}
 	
 	public NetworkResponse(Bitmap bm, boolean success) {
-		responseStatus = success?1:0;
+		responseStatus = success?NetworkController.NET_RES_SUCCESS:NetworkController.NET_RES_FAILURE;
 	}
 
 }

@@ -342,7 +342,7 @@ public class DMOAssetManager {
 		DMOAsset anAsset = new DMOAsset();
 		anAsset.setAssetName(anAssetname);
 		anAsset.setFileName(aFileName);
-		anAsset.setUserAssetType("Undefined");
+		anAsset.setUserAssetType(DMOAsset.DMO_Undefined);
 		anAsset.setArchive(isArchive);
 		anAsset.setCompoundAsset(isDirectory);
 		anAsset.setDevice(device);

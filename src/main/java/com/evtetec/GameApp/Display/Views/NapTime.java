@@ -57,7 +57,7 @@ public class NapTime
 	private void Init()
 	 {
 		tymPrevUpdate	= SystemClock.uptimeMillis();
-		avgDeltaFromMovingAverage		= (long)(SPEED_LIMIT_30FPS_DT * 1000f);
+		avgDeltaFromMovingAverage		= TARGET_TIMESTEP_MS;
 		movingAverageMillis				= TARGET_TIMESTEP_MS;
 		smoothedAverageMillis			= TARGET_TIMESTEP_MS;
 	 }
