@@ -29,10 +29,7 @@ public class DMOAsset {
 	private boolean isVerified;
 	
 	private String fileName;
-	/**
-	 * Read and written through getFileSizeOnServer and setFileSizeOnServer.
-	 */
-	private long sizeOnServer;
+	private long fileSizeOnServer;
 	private long fileSizeUncompressed;
 	private String locale;
 	private String screenSize;	
@@ -52,7 +49,7 @@ public class DMOAsset {
 	 */
 	public String description() {
 		return "DMOAsset [asset=" + assetName + ", ver=" + assetVersion + ", quality=" + assetQuality + ", type=" + userAssetType + ", device=" + device + ", name=" +
-				fileName + ", size=" + sizeOnServer + ", sizeUncomp=" + fileSizeUncompressed + ", language=" + locale + ", screenSize=" + screenSize + ", isArchive=" + isArchive + 
+				fileName + ", size=" + fileSizeOnServer + ", sizeUncomp=" + fileSizeUncompressed + ", language=" + locale + ", screenSize=" + screenSize + ", isArchive=" + isArchive + 
 				", isDirectory=" + isCompoundAsset + ", isDownloaded=" + isDownloaded + ", isVerified=" + isVerified + "]";
 	}
 	
@@ -97,7 +94,7 @@ public class DMOAsset {
 	 * @return the fileSizeOnServer
 	 */
 	public long getFileSizeOnServer() {
-		return sizeOnServer;
+		return fileSizeOnServer;
 	}
 	/**
 	 * @return the fileSizeUncompressed
@@ -195,10 +192,10 @@ public class DMOAsset {
 		this.fileName = fileName;
 	}
 	/**
-	 * @param sizeOnServer the sizeOnServer to set
+	 * @param fileSizeOnServer the fileSizeOnServer to set
 	 */
-	public void setFileSizeOnServer(long sizeOnServer) {
-		this.sizeOnServer = sizeOnServer;
+	public void setFileSizeOnServer(long fileSizeOnServer) {
+		this.fileSizeOnServer = fileSizeOnServer;
 	}	
 	/**
 	 * @param fileSizeUncompressed the fileSizeUncompressed to set

@@ -436,9 +436,9 @@ public class DMOAssetDownloader {
             	
                 // This manager holds a single connection, which is enough for the one request this
                 // thread makes.
-                final SingleClientConnManager ccm2 = new SingleClientConnManager(httpParams, schemeRegistry);
+                final SingleClientConnManager ccm = new SingleClientConnManager(httpParams, schemeRegistry);
                 
-                DefaultHttpClient httpclient = new DefaultHttpClient(ccm2, httpParams);
+                DefaultHttpClient httpclient = new DefaultHttpClient(ccm, httpParams);
 				HttpGet request = new HttpGet(src);
 				if (DMOConstants.DEBUG_LOGGING)
 					Log.d(DMOConstants.TAG, "request uri: " + src);

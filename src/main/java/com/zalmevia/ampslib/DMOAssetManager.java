@@ -455,16 +455,16 @@ public class DMOAssetManager {
                         SingleClientConnManager cm = new SingleClientConnManager(params , schemeRegistry);
                         DefaultHttpClient client = new DefaultHttpClient( cm, params );
 
-                        HttpGet httpPost = new HttpGet(comPlistURL);
+                        HttpGet httpGet = new HttpGet(comPlistURL);
 						// Set default connection timeout and socket timeout settings
-						httpPost.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
-						httpPost.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 90000);
+						httpGet.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60000);
+						httpGet.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 90000);
 
                         if (DMOConstants.DEBUG_LOGGING)
                             Log.d(DMOConstants.TAG, "Connecting to Server...");
 
                         // Execute HTTP GET request
-                        org.apache.http.HttpResponse httpResponse = client.execute(httpPost);
+                        org.apache.http.HttpResponse httpResponse = client.execute(httpGet);
                         HttpEntity httpEntity = httpResponse.getEntity();
 
                         if (httpEntity != null) {

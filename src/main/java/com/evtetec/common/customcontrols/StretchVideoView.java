@@ -47,15 +47,15 @@ public class StretchVideoView extends VideoView {
 	 * @param context
 	 * @param screenWidth Screen width
 	 * @param screenHeight Screen height
-	 * @param videoRatioXX Ratio of the X coordinate of the video size.
+	 * @param videoRatioX Ratio of the X coordinate of the video size.
 	 * @param videoRatioY Ratio of the Y coordinate of the video size.
 	 */
-	public StretchVideoView(Context context, int screenWidth, int screenHeight, int videoRatioXX, int videoRatioY, Mode scaleMode) {
+	public StretchVideoView(Context context, int screenWidth, int screenHeight, int videoRatioX, int videoRatioY, Mode scaleMode) {
 		super(context);
 
 		mScreenWidth = screenWidth;
 		mScreenHeight = screenHeight;
-		mVideoRatioX = videoRatioXX;
+		mVideoRatioX = videoRatioX;
 		mVideoRatioY = videoRatioY;
 		this.scaleMode = scaleMode;
 	}
@@ -95,12 +95,12 @@ public class StretchVideoView extends VideoView {
 
 		int gcd = MathUtil.determineGcd(width, height);
 		Log.i(TAG, "gcd: " + gcd);
-		int screenRatioXX = width/gcd;
+		int screenRatioX = width/gcd;
 		int screenRatioY = height/gcd;
 
-		Log.i(TAG, "screenRatio: " + screenRatioXX + ":" + screenRatioY);
+		Log.i(TAG, "screenRatio: " + screenRatioX + ":" + screenRatioY);
 
-		int lcm = MathUtil.determineLCM(screenRatioXX, screenRatioY);
+		int lcm = MathUtil.determineLCM(screenRatioX, screenRatioY);
 		Log.i(TAG, "lcm: " + lcm);
 		Log.i(TAG, "setting size: " + width + "x" + height);
 	}
